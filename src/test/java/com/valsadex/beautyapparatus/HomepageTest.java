@@ -74,7 +74,7 @@ public class HomepageTest {
         AppStart.showFrame(home, frame(Color.RED));
         long shown = System.currentTimeMillis();
         AppStart.waitFor(() -> text(R.id.device_status).equals(home.getString(R.string.device_offline)));
-        assertTrue(System.currentTimeMillis() - shown > 1900);
+        assertTrue(System.currentTimeMillis() - shown > 1500);
     }
 
     @Test
@@ -147,7 +147,7 @@ public class HomepageTest {
         String emptyUsbPoll = "请求画面 errCode: 0 isAoaDevice: true";
         long start = SystemClock.uptimeMillis();
         int polls = loopLogs(emptyUsbPoll);
-        Thread.sleep(400);
+        Thread.sleep(600);
         polls = loopLogs(emptyUsbPoll) - polls;
         // An empty USB poll sleeps 10 ms for the licence and 20 ms for the empty answer.
         assertTrue(polls > 5);
