@@ -53,7 +53,7 @@ public class LoopThreadRotation extends Thread {
     private boolean mDevViceoFirstClick = true;
 
     //是否在运行
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     //是否启动
     private boolean mIsStart = false;
 
