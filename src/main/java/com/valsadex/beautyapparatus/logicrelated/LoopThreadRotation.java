@@ -162,7 +162,7 @@ public class LoopThreadRotation extends Thread {
 
     private void acceptImageData() {
 
-        LogWD.writeMsg(this, 2, "请求画面");
+        LogWD.writeMsg(this, Log.VERBOSE, "请求画面");
 
         // When the license check has failed, each AOA poll waits an extra 10 ms.
         if (!Constant.LICENSE_CHECK_ISOK && Constant.AOA_CAMERA_EXITS) {
@@ -184,7 +184,7 @@ public class LoopThreadRotation extends Thread {
                     (aoaDeviceCameraData);
         }
 
-        LogWD.writeMsg(this, 2, "请求画面 errCode: " + errCode
+        LogWD.writeMsg(this, Log.VERBOSE, "请求画面 errCode: " + errCode
                 + " isAoaDevice: " + isAoaDevice);
 
         if (errCode > 0) {
@@ -192,7 +192,7 @@ public class LoopThreadRotation extends Thread {
             //成功后，错误记数
             mErrorNum = 0;
 
-            LogWD.writeMsg(this, 2, "CURRENT_DEVICE_STATUS: "
+            LogWD.writeMsg(this, Log.VERBOSE, "CURRENT_DEVICE_STATUS: "
                     + CURRENT_DEVICE_STATUS);
 
             // ONLINE is reported only on the change from OFFLINE, and never while
@@ -209,34 +209,34 @@ public class LoopThreadRotation extends Thread {
             // take 3 counts as both keys: 1 logs as photo, 2 as record. These are only logged
             // here.
             if (aoaDeviceCameraData.take == 1 || aoaDeviceCameraData.take == 3) {
-                LogWD.writeMsg(this, 2, "物理拍摄按键按下");
+                LogWD.writeMsg(this, Log.VERBOSE, "物理拍摄按键按下");
             }
 
             if (aoaDeviceCameraData.take == 2 || aoaDeviceCameraData.take == 3) {
-                LogWD.writeMsg(this, 2, "物理录制按键按下");
+                LogWD.writeMsg(this, Log.VERBOSE, "物理录制按键按下");
             }
 
             if (aoaDeviceCameraData.take == 0) {
             }
 
             if (aoaDeviceCameraData.zoom == 1) {
-                LogWD.writeMsg(this, 2, "缩小");
+                LogWD.writeMsg(this, Log.VERBOSE, "缩小");
                 if (mHandler != null)
                     mHandler.sendEmptyMessage(IMAGE_ZOOM_SMALL);
             }
             if (aoaDeviceCameraData.zoom == 2) {
-                LogWD.writeMsg(this, 2, "放大");
+                LogWD.writeMsg(this, Log.VERBOSE, "放大");
                 if (mHandler != null)
                     mHandler.sendEmptyMessage(IMAGE_ZOOM_BIG);
             }
 
             if (aoaDeviceCameraData.changeCamera == 1) {
-                LogWD.writeMsg(this, 2, "切换摄像头");
+                LogWD.writeMsg(this, Log.VERBOSE, "切换摄像头");
                 if (mHandler != null)
                     mHandler.sendEmptyMessage(CHANGE_CAMERA);
             }
 
-            LogWD.writeMsg(this, 2, "electricity 电量： " + aoaDeviceCameraData
+            LogWD.writeMsg(this, Log.VERBOSE, "electricity 电量： " + aoaDeviceCameraData
                     .electricity);
             if (mHandler != null) {
                 Message electricitymsg = Message.obtain();
@@ -252,7 +252,7 @@ public class LoopThreadRotation extends Thread {
 
             //马达判断数据
             int motor = aoaDeviceCameraData.motor;
-            LogWD.writeMsg(this, 2, "马达开关 " + motor);
+            LogWD.writeMsg(this, Log.VERBOSE, "马达开关 " + motor);
             // These static flags are written on this thread and read from other classes.
             mMotorIsStart = motor == 1 ? true : false;
 
@@ -260,10 +260,10 @@ public class LoopThreadRotation extends Thread {
             int needmove = aoaDeviceCameraData.needmove;
             isNeedStart = needmove == 1 ? true : false;
 
-            LogWD.writeMsg(this, 2, "是否需要久吸提示 " + needmove + "  " + isNeedStart);
+            LogWD.writeMsg(this, Log.VERBOSE, "是否需要久吸提示 " + needmove + "  " + isNeedStart);
             Log.d("debugtag", "是否需要久吸提示 " + needmove + "  " + isNeedStart);
 
-            LogWD.writeMsg(this, 2, "图像大小 " + aoaDeviceCameraData.data.length);
+            LogWD.writeMsg(this, Log.VERBOSE, "图像大小 " + aoaDeviceCameraData.data.length);
 
             //将byte[] 转化为 bitmap 回调到UI线程
             Bitmap bitmap = byteToBitmap(aoaDeviceCameraData.data);
@@ -291,31 +291,31 @@ public class LoopThreadRotation extends Thread {
             // Each empty poll sleeps 20 ms. If frames stop at time t, the device is reported
             // offline on the first empty poll at or after t + 2000 ms, about 100 polls later.
             if (System.currentTimeMillis() - mStartTime >= mMaxTime) {
-                LogWD.writeMsg(this, 2, "连续2s未获取到图像  掉线");
+                LogWD.writeMsg(this, Log.VERBOSE, "连续2s未获取到图像  掉线");
                 if (deviceStatusDelegate != null && CURRENT_DEVICE_STATUS == ONLINE_STATUS) {
                     CURRENT_DEVICE_STATUS = OFFLINE_STATUS;
                     deviceStatusDelegate.deviceStatusChange(OFFLINE_STATUS, isAoaDevice);
                 }
             }
 
-            LogWD.writeMsg(this, 2, "休眠20毫秒");
+            LogWD.writeMsg(this, Log.VERBOSE, "休眠20毫秒");
 
             SystemClock.sleep(20);
 
         } else if (errCode < 0) {
 
-            LogWD.writeMsg(this, 2, "获取失败");
+            LogWD.writeMsg(this, Log.VERBOSE, "获取失败");
             // The check runs before the increment, so the fifth consecutive failure is the first
             // to see 4. With 500 ms sleeps, that is about 2 s after the first failure.
             if (mErrorNum >= 4) {
-                LogWD.writeMsg(this, 2, "连续4次获取失败处理  规避网络不好时某一次获取失败");
+                LogWD.writeMsg(this, Log.VERBOSE, "连续4次获取失败处理  规避网络不好时某一次获取失败");
 
                 if (deviceStatusDelegate != null && CURRENT_DEVICE_STATUS == ONLINE_STATUS) {
                     CURRENT_DEVICE_STATUS = OFFLINE_STATUS;
                     deviceStatusDelegate.deviceStatusChange(OFFLINE_STATUS, isAoaDevice);
                 }
             }
-            LogWD.writeMsg(this, 2, "休眠500毫秒");
+            LogWD.writeMsg(this, Log.VERBOSE, "休眠500毫秒");
 
             SystemClock.sleep(500);
             mErrorNum++;

@@ -9,7 +9,7 @@ public class LogWD {
 
     /**
      * @param owner its class name is the tag
-     * @param level an android.util.Log priority: 2 is Log.VERBOSE
+     * @param level an android.util.Log priority
      */
     public static void writeMsg(Object owner, int level, String msg) {
         Log.println(level, owner.getClass().getSimpleName(), msg);
