@@ -254,11 +254,11 @@ public class LoopThreadRotation extends Thread {
             int motor = aoaDeviceCameraData.motor;
             LogWD.writeMsg(this, Log.VERBOSE, "马达开关 " + motor);
             // These static flags are written on this thread and read from other classes.
-            mMotorIsStart = motor == 1 ? true : false;
+            mMotorIsStart = motor == 1;
 
             //是否需要持续进行吸尘   需要给出提示
             int needmove = aoaDeviceCameraData.needmove;
-            isNeedStart = needmove == 1 ? true : false;
+            isNeedStart = needmove == 1;
 
             LogWD.writeMsg(this, Log.VERBOSE, "是否需要久吸提示 " + needmove + "  " + isNeedStart);
             Log.d("debugtag", "是否需要久吸提示 " + needmove + "  " + isNeedStart);
@@ -338,8 +338,8 @@ public class LoopThreadRotation extends Thread {
         options.inSampleSize = 1;
         InputStream input = new ByteArrayInputStream(imgByte);
 
-        SoftReference softRef = new SoftReference(BitmapFactory.decodeStream(input, null, options));
-        Bitmap bit = (Bitmap) softRef.get();
+        SoftReference<Bitmap> softRef = new SoftReference<>(BitmapFactory.decodeStream(input, null, options));
+        Bitmap bit = softRef.get();
 
         try {
             input.close();
