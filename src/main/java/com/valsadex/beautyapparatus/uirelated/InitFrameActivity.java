@@ -101,7 +101,7 @@ public class InitFrameActivity extends BaseActivity {
      * @param permission 权限的名称 例如：android.Manifest.permission.WRITE_EXTERNAL_STORAGE
      * @return true 表示需要获取权限，false 表示已获取权限
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean checkPermission(String permission) {
         return checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED;
     }
