@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog.LogItem;
 
 import java.io.ByteArrayOutputStream;
 
-/** Jobs 4-11. The sandbox has one frame loop: each test leaves the device disconnected and offline. */
+/** The homepage on the sandbox's one frame loop: each test leaves the device disconnected and offline. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomepageTest {

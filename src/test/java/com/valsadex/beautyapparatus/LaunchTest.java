@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.time.Duration;
 
-/** Jobs 1-3 and the loop's end, in a sandbox (LEGACY graphics) whose one loop that test ends. */
+/** Launch, permissions and the loop's end, in a sandbox (LEGACY graphics) whose one loop that test ends. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class LaunchTest {
